@@ -285,6 +285,7 @@ final class BadgeService {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
             }
             if (c.getResponseCode() != 200) {
+                c.disconnect();
                 return null;
             }
             try (InputStream in = c.getInputStream()) {

@@ -209,6 +209,7 @@ final class CapeService {
             connection.setRequestProperty("Accept", "application/json");
 
             int status = connection.getResponseCode();
+            if (status != 200) connection.disconnect();
             if (status == 404) return new Cached(null, now + MISSING_MS);
             if (status != 200) return new Cached(null, now + ERROR_MS);
 
