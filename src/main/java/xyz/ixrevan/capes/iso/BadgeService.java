@@ -407,9 +407,9 @@ final class BadgeService {
             return new Kit(null, null);
         }
 
-        private static Method findAppend(Object probeA, Class<?> textType, Executable factory) {
+        private static Method findAppend(Object probe, Class<?> textType, Executable factory) {
             List<Method> candidates = new ArrayList<>();
-            for (Method m : probeA.getClass().getMethods()) {
+            for (Method m : probe.getClass().getMethods()) {
                 if (Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1) {
                     continue;
                 }
@@ -420,7 +420,7 @@ final class BadgeService {
                 if (arg == Object.class || !arg.isInterface() || !arg.isAssignableFrom(textType)) {
                     continue;
                 }
-                if (!m.getReturnType().isAssignableFrom(probeA.getClass())
+                if (!m.getReturnType().isAssignableFrom(probe.getClass())
                         || m.getDeclaringClass().getName().startsWith("java.")) {
                     continue;
                 }
